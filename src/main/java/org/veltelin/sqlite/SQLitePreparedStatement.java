@@ -185,14 +185,17 @@ final class SQLitePreparedStatement extends SQLiteStatement implements
                         changes[i] = fDb.getChangeCount();
                     else if (result == 100)
                         throw new BatchUpdateException("batch entry " + i + " "
-                                + batch.get(i)
+                                + Arrays.toString(batch.get(i))
                                 + ": generated a result set", changes);
+                    else
+                        throw fDb.newSQLiteException();
                 } catch (SQLException e) {
                     // A failing entry stops the batch. The array passed on holds the counts of
                     // earlier entries; this entry and later ones stay 0. Entries before it were
-                    // already applied.
+                    // already applied. The reset clears the error, so the statement can run again.
+                    fProgram.reset();
                     throw new BatchUpdateException("batch entry " + i + " "
-                            + batch.get(i) + ": " + e.getMessage(), changes);
+                            + Arrays.toString(batch.get(i)) + ": " + e.getMessage(), changes);
                 }
             }
         } finally {
