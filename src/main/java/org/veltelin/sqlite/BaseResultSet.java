@@ -926,7 +926,8 @@ abstract class BaseResultSet implements ResultSet {
      * {@link Types} here.
      */
     abstract static class BaseResultSetMetaData implements ResultSetMetaData {
-        private static final int[] TYPES = {Types.NULL, Types.BIGINT, Types.DOUBLE, Types.VARCHAR, Types.VARBINARY, Types.NULL};
+        private static final int[] TYPES = {Types.NULL, Types.BIGINT, Types.DOUBLE, Types.VARCHAR, Types.VARBINARY,
+                Types.NULL};
         private static final String[] TYPE_NAMES = {"NULL", "INTEGER", "REAL", "TEXT", "BLOB", "NULL"};
         private static final String[] CLASS_NAMES = {"java.lang.Object", "java.lang.Long", "java.lang.Double",
                 "java.lang.String", "[B", "java.lang.Object"};

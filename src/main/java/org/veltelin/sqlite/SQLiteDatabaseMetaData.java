@@ -504,7 +504,8 @@ final class SQLiteDatabaseMetaData implements DatabaseMetaData {
         List<String> types = aTypes == null ? List.of("TABLE", "VIEW") : Arrays.asList(aTypes);
         List<Object[]> rows = new ArrayList<Object[]>();
         try (PreparedStatement statement = fConnection.prepareStatement(
-                "SELECT name, upper(type) FROM sqlite_master WHERE type IN ('table', 'view') AND name LIKE ? ESCAPE '\\' ORDER BY type, name")) {
+                "SELECT name, upper(type) FROM sqlite_master WHERE type IN ('table', 'view')"
+                        + " AND name LIKE ? ESCAPE '\\' ORDER BY type, name")) {
             statement.setString(1, aTableNamePattern == null ? "%" : aTableNamePattern);
             try (ResultSet resultSet = statement.executeQuery()) {
                 while (resultSet.next()) {
@@ -667,7 +668,8 @@ final class SQLiteDatabaseMetaData implements DatabaseMetaData {
         throw unused();
     }
 
-    public ResultSet getProcedureColumns(String aCatalog, String aSchemaPattern, String aProcedureNamePattern, String aColumnNamePattern)
+    public ResultSet getProcedureColumns(String aCatalog, String aSchemaPattern, String aProcedureNamePattern,
+            String aColumnNamePattern)
             throws SQLException {
         throw unused();
     }
@@ -684,7 +686,8 @@ final class SQLiteDatabaseMetaData implements DatabaseMetaData {
         throw unused();
     }
 
-    public ResultSet getColumns(String aCatalog, String aSchemaPattern, String aTableNamePattern, String aColumnNamePattern)
+    public ResultSet getColumns(String aCatalog, String aSchemaPattern, String aTableNamePattern,
+            String aColumnNamePattern)
             throws SQLException {
         throw unused();
     }
@@ -720,7 +723,8 @@ final class SQLiteDatabaseMetaData implements DatabaseMetaData {
         throw unused();
     }
 
-    public ResultSet getCrossReference(String aParentCatalog, String aParentSchema, String aParentTable, String aForeignCatalog, String aForeignSchema, String aForeignTable)
+    public ResultSet getCrossReference(String aParentCatalog, String aParentSchema, String aParentTable,
+            String aForeignCatalog, String aForeignSchema, String aForeignTable)
             throws SQLException {
         throw unused();
     }
@@ -749,7 +753,8 @@ final class SQLiteDatabaseMetaData implements DatabaseMetaData {
         throw unused();
     }
 
-    public ResultSet getAttributes(String aCatalog, String aSchemaPattern, String aTypeNamePattern, String aAttributeNamePattern)
+    public ResultSet getAttributes(String aCatalog, String aSchemaPattern, String aTypeNamePattern,
+            String aAttributeNamePattern)
             throws SQLException {
         throw unused();
     }
@@ -763,12 +768,14 @@ final class SQLiteDatabaseMetaData implements DatabaseMetaData {
         throw unused();
     }
 
-    public ResultSet getFunctionColumns(String aCatalog, String aSchemaPattern, String aFunctionNamePattern, String aColumnNamePattern)
+    public ResultSet getFunctionColumns(String aCatalog, String aSchemaPattern, String aFunctionNamePattern,
+            String aColumnNamePattern)
             throws SQLException {
         throw unused();
     }
 
-    public ResultSet getPseudoColumns(String aCatalog, String aSchemaPattern, String aTableNamePattern, String aColumnNamePattern)
+    public ResultSet getPseudoColumns(String aCatalog, String aSchemaPattern, String aTableNamePattern,
+            String aColumnNamePattern)
             throws SQLException {
         throw unused();
     }

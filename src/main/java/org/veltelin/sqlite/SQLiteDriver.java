@@ -26,7 +26,8 @@ public class SQLiteDriver implements Driver {
     /**
      * This thread's open connections, by URL and options.
      */
-    private static final ThreadLocal<Map<List<Object>, SQLiteConnection>> CONNECTIONS = ThreadLocal.withInitial(HashMap::new);
+    private static final ThreadLocal<Map<List<Object>, SQLiteConnection>> CONNECTIONS =
+            ThreadLocal.withInitial(HashMap::new);
 
     static {
         try {

@@ -33,7 +33,8 @@ class SQLiteStatement implements Statement {
     SQLiteStatement(SQLiteConnection aConnection) {
         fConnection = aConnection;
         fDb = aConnection.db();
-        fCloseGuard = new CloseGuard(SQLiteDriver.LOG, "close", aConnection.getConnectionOptions().isCloseGuardEnabled());
+        fCloseGuard = new CloseGuard(SQLiteDriver.LOG, "close",
+                aConnection.getConnectionOptions().isCloseGuardEnabled());
         SQLiteDriver.CLEANER.register(this, fCloseGuard::warnIfOpen);
     }
 
