@@ -33,7 +33,7 @@ final class SQLiteConnection implements Connection {
     private SQLite.Database fDb;
     private boolean fAutoCommit = true;
     private int fSavepointId;
-    private CloseGuard fCloseGuard;
+    private final CloseGuard fCloseGuard;
 
     /**
      * Opens the file of the URL and loads the extensions that the options name.
