@@ -96,6 +96,7 @@ class SQLite {
       ProgramReference ref;
       while ((ref = (ProgramReference) fProgramsQueue.poll()) != null) {
         ref.dispose();
+        fOpenPrograms.remove(ref);
       }
     }
 
@@ -268,12 +269,8 @@ class SQLite {
     }
 
     public int bindBlob(int index, byte[] aBytes) {
-      Pointer<Byte> bytes = null;
-      // An empty array binds with a 0 data pointer and length 0 instead of allocating an empty
-      // native buffer.
-      if (aBytes.length > 0) {
-        bytes = Pointer.pointerToBytes(aBytes);
-      }
+      // An empty array gets a native buffer too: a 0 data pointer would bind NULL.
+      Pointer<Byte> bytes = Pointer.pointerToBytes(aBytes);
       // A destructor value of -1 makes sqlite copy the data during the bind, which is what allows
       // the native buffer to be released right after.
       int result = SQLite.bindBlob(getPeer(), index, bytes == null ? 0 : bytes.getPeer(), aBytes.length, -1);
@@ -301,12 +298,9 @@ class SQLite {
 
     public int bindText(int index, String text) {
       byte[] utf8Bytes = text.getBytes(UTF8);
-      Pointer<Byte> bytes = null;
-      // As with blobs, empty text binds with a 0 pointer and length 0, and sqlite copies the bytes
-      // because of the -1 destructor.
-      if (utf8Bytes.length > 0) {
-        bytes = Pointer.pointerToBytes(utf8Bytes);
-      }
+      // As with blobs, empty text gets a buffer too, and sqlite copies the bytes because of the -1
+      // destructor.
+      Pointer<Byte> bytes = Pointer.pointerToBytes(utf8Bytes);
       int result = SQLite.bindText(getPeer(), index, bytes == null ? 0 : bytes.getPeer(), utf8Bytes.length, -1);
       if (bytes != null) {
         bytes.release();
@@ -471,6 +465,9 @@ class SQLite {
       sqlite3Pointer.release();
       return new Database(sqlite3b.getPeer());
     } else {
+      // sqlite3_open_v2 usually gives a handle even when it fails; it is closed here.
+      close(sqlite3Pointer.get().getPeer());
+      sqlite3Pointer.release();
       // No Database object exists on this path, so the message comes from the global error string
       // for the result code rather than from errmsg.
       long charP = errstr(result);

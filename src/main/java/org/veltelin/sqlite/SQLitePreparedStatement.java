@@ -79,8 +79,6 @@ final class SQLitePreparedStatement extends SQLiteStatement implements
     public void clearParameters() throws SQLException {
         checkOpen();
         Arrays.fill(fParameters, null);
-        // Clearing the parameters also drops any pending batch entries.
-        clearBatch();
     }
 
     /**

@@ -61,6 +61,14 @@ public class DriverTest {
                 }
                 assertTrue(!rows.next());
             }
+            try (PreparedStatement empty = connection.prepareStatement("SELECT typeof(?), typeof(?)")) {
+                empty.setString(1, "");
+                empty.setBytes(2, new byte[0]);
+                try (ResultSet row = empty.executeQuery()) {
+                    assertTrue(row.next());
+                    assertEquals("text blob", row.getString(1) + " " + row.getString(2));
+                }
+            }
         }
     }
 
@@ -107,6 +115,7 @@ public class DriverTest {
             try (PreparedStatement insert = connection.prepareStatement("INSERT INTO t VALUES (?)")) {
                 insert.setInt(1, 1);
                 insert.addBatch();
+                insert.clearParameters();
                 insert.setInt(1, 2);
                 insert.addBatch();
                 assertArrayEquals(new int[] {1, 1}, insert.executeBatch());
