@@ -273,10 +273,8 @@ class SQLite {
       Pointer<Byte> bytes = Pointer.pointerToBytes(aBytes);
       // A destructor value of -1 makes sqlite copy the data during the bind, which is what allows
       // the native buffer to be released right after.
-      int result = SQLite.bindBlob(getPeer(), index, bytes == null ? 0 : bytes.getPeer(), aBytes.length, -1);
-      if (bytes != null) {
-        bytes.release();
-      }
+      int result = SQLite.bindBlob(getPeer(), index, bytes.getPeer(), aBytes.length, -1);
+      bytes.release();
       return result;
     }
 
@@ -301,10 +299,8 @@ class SQLite {
       // As with blobs, empty text gets a buffer too, and sqlite copies the bytes because of the -1
       // destructor.
       Pointer<Byte> bytes = Pointer.pointerToBytes(utf8Bytes);
-      int result = SQLite.bindText(getPeer(), index, bytes == null ? 0 : bytes.getPeer(), utf8Bytes.length, -1);
-      if (bytes != null) {
-        bytes.release();
-      }
+      int result = SQLite.bindText(getPeer(), index, bytes.getPeer(), utf8Bytes.length, -1);
+      bytes.release();
       return result;
     }
 
@@ -460,14 +456,13 @@ class SQLite {
     // keep it.
     fileName.release();
 
+    Pointer sqlite3b = sqlite3Pointer.get();
+    sqlite3Pointer.release();
     if (result == OK) {
-      Pointer sqlite3b = sqlite3Pointer.get();
-      sqlite3Pointer.release();
       return new Database(sqlite3b.getPeer());
     } else {
       // sqlite3_open_v2 usually gives a handle even when it fails; it is closed here.
-      close(sqlite3Pointer.get().getPeer());
-      sqlite3Pointer.release();
+      close(sqlite3b.getPeer());
       // No Database object exists on this path, so the message comes from the global error string
       // for the result code rather than from errmsg.
       long charP = errstr(result);
