@@ -116,23 +116,19 @@ class ConnectionOptions {
    * Returns SQLite open flags as an integer.
    */
   public int getOpenFlags() {
-    // SQLITE_OPEN_READONLY (1) or SQLITE_OPEN_READWRITE (2)
-    int flags = (isReadOnly() ? 1 : 2);
+    int flags = (isReadOnly() ? SQLite.OPEN_READONLY : SQLite.OPEN_READWRITE);
     // The create flag is added only in read-write mode, so read_only takes precedence over
     // create_if_necessary.
     if (!isReadOnly() && isCreateIfNecessary()) {
-      // SQLITE_OPEN_CREATE
-      flags |= 4;
+      flags |= SQLite.OPEN_CREATE;
     }
     // Exactly one cache flag is always set. Example: read-write with create and a shared cache
     // gives 2 | 4 | 0x20000 = 0x20006.
     if (isSharedCache()) {
-      // SQLITE_OPEN_SHAREDCACHE
-      flags |= 0x20000;
+      flags |= SQLite.OPEN_SHAREDCACHE;
     }
     else {
-      // SQLITE_OPEN_PRIVATECACHE
-      flags |= 0x40000;
+      flags |= SQLite.OPEN_PRIVATECACHE;
     }
     return flags;
   }

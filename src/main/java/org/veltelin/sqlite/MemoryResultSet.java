@@ -20,8 +20,7 @@ class MemoryResultSet extends BaseResultSet {
    * SQLITE_DONE, otherwise at SQLITE_ROW.
    */
   public MemoryResultSet(String[] aTableNames, String[] aColumnNames, int[] aColumnTypes, Object[][] aResult) throws SQLException {
-    // 101 = SQLITE_DONE, 100 = SQLITE_ROW
-    super(0, aResult.length == 0 ? 101 : 100, false);
+    super(0, aResult.length == 0 ? SQLite.DONE : SQLite.ROW, false);
     fTableNames = aTableNames;
     fColumnNames = aColumnNames;
     fColumnTypes = aColumnTypes;
@@ -41,11 +40,9 @@ class MemoryResultSet extends BaseResultSet {
   protected int step() throws SQLException {
     int currentRow = getRow();
     if (currentRow == fResult.length) {
-      // SQLITE_DONE
-      return 101;
+      return SQLite.DONE;
     }
-    // SQLITE_ROW
-    return 100;
+    return SQLite.ROW;
   }
 
   /**
@@ -79,27 +76,21 @@ class MemoryResultSet extends BaseResultSet {
   protected int getColumnType(int aCol) throws SQLException {
     Object value = getValue(aCol);
     if (value == null) {
-      // SQLITE_NULL
-      return 5;
+      return SQLite.NULL;
     }
     if (value instanceof byte[]) {
-      // SQLITE_BLOB
-      return 4;
+      return SQLite.BLOB;
     }
     else if (value instanceof String) {
-      // SQLITE_TEXT
-      return 3;
+      return SQLite.TEXT;
     }
     else if (value instanceof Integer || value instanceof Long) {
-      // SQLITE_INTEGER
-      return 1;
+      return SQLite.INTEGER;
     }
     else if (value instanceof Float || value instanceof Double) {
-      // SQLITE_FLOAT
-      return 2;
+      return SQLite.FLOAT;
     }
-    // SQLITE_TEXT
-    return 3;
+    return SQLite.TEXT;
   }
 
   @Override

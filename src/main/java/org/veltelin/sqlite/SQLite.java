@@ -430,7 +430,7 @@ class SQLite {
         fPeer = 0;
         return result;
       } else {
-        return 0;
+        return OK;
       }
     }
   }

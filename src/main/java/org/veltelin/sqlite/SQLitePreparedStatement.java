@@ -101,14 +101,14 @@ final class SQLitePreparedStatement extends SQLiteStatement implements
      */
     private void setupStatement(SQLite.Program aStatementPointer, Object[] aParameters)
             throws SQLException {
-        // Reset the statement (0 means OK)
-        if (aStatementPointer.reset() != 0)
+        // Reset the statement
+        if (aStatementPointer.reset() != SQLite.OK)
             throw fDb.newSQLiteException();
         // Bind all values
         for (int paramIx = 0, bindIx = 1; paramIx < aParameters.length; paramIx++, bindIx++) {
             // SQLite bind positions are 1-based, while the Java array is 0-based, so bindIx runs
             // one ahead of paramIx. A null element is passed through to bindValue as is.
-            if (aStatementPointer.bindValue(bindIx, aParameters[paramIx]) != 0)
+            if (aStatementPointer.bindValue(bindIx, aParameters[paramIx]) != SQLite.OK)
                 throw fDb.newSQLiteException();
         }
     }
@@ -175,13 +175,12 @@ final class SQLitePreparedStatement extends SQLiteStatement implements
                     // Now bind all the values and execute
                     Object[] params = fBatchParameters.get(i);
                     setupStatement(fProgram, params);
-                    // One step per entry: an insert or update is done on the first step, so 101 is
+                    // One step per entry: an insert or update is done on the first step, so DONE is
                     // expected here.
                     int result = fProgram.step();
-                    // 101: statement done, 100: a result row is available
-                    if (result == 101)
+                    if (result == SQLite.DONE)
                         changes[i] = fDb.getChangeCount();
-                    else if (result == 100)
+                    else if (result == SQLite.ROW)
                         throw new BatchUpdateException("batch entry " + i + " "
                                 + Arrays.toString(batch.get(i))
                                 + ": generated a result set", changes);

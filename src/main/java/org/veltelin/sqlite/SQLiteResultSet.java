@@ -54,9 +54,8 @@ final class SQLiteResultSet extends BaseResultSet {
     @Override
     protected int step() throws SQLException {
         int res = fCompiledStatement.step();
-        // 100: a result row is available, 101: statement done
-        if (res != 100
-                && res != 101) {
+        if (res != SQLite.ROW
+                && res != SQLite.DONE) {
             throw fDb.newSQLiteException();
         }
         return res;
