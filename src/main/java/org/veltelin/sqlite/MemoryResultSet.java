@@ -38,8 +38,7 @@ class MemoryResultSet extends BaseResultSet {
    */
   @Override
   protected int step() throws SQLException {
-    int currentRow = getRow();
-    if (currentRow == fResult.length) {
+    if (getRow() == fResult.length) {
       return SQLite.DONE;
     }
     return SQLite.ROW;
@@ -64,8 +63,7 @@ class MemoryResultSet extends BaseResultSet {
   }
 
   private Object getValue(int aCol) throws SQLException {
-    Object[] row = getResultRow();
-    return row[aCol];
+    return getResultRow()[aCol];
   }
   
   /**

@@ -159,8 +159,7 @@ class SQLite {
     }
 
     public long getLastInsertedRowId() {
-      long peer = getPeer();
-      return lastInsertRowid(peer);
+      return lastInsertRowid(getPeer());
     }
 
     /**
