@@ -27,7 +27,7 @@ class SQLite {
   public static final int OK = 0;
   public static final int ERROR = 1;
   public static final int READ_ONLY = 8;
-  public static final int NOT_ADB = 26;
+  public static final int NOT_A_DB = 26;
 
   public static final int INTEGER = 1;
   public static final int FLOAT = 2;
@@ -455,13 +455,13 @@ class SQLite {
     // keep it.
     fileName.release();
 
-    Pointer sqlite3b = sqlite3Pointer.get();
+    Pointer dbPtr = sqlite3Pointer.get();
     sqlite3Pointer.release();
     if (result == OK) {
-      return new Database(sqlite3b.getPeer());
+      return new Database(dbPtr.getPeer());
     } else {
       // sqlite3_open_v2 usually gives a handle even when it fails; it is closed here.
-      close(sqlite3b.getPeer());
+      close(dbPtr.getPeer());
       // No Database object exists on this path, so the message comes from the global error string
       // for the result code rather than from errmsg.
       long charP = errstr(result);
